@@ -82,7 +82,7 @@ public class HostExample {
                 System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
             }
             for (Intent started; (started = shadowOf(page).getNextStartedActivity()) != null; ) {
-                System.out.println("started: " + describe(started));
+                System.out.println("started: " + describe(started, "\n    "));
                 if (started.getComponent() != null
                         && TbsReaderActivity.class.getName().equals(started.getComponent().getClassName())) {
                     Activity screen = Robolectric.buildActivity(TbsReaderActivity.class, started).setup().get();
@@ -91,6 +91,7 @@ public class HostExample {
             }
             if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
                 System.out.println("the process was ended");
+                ShadowProcess.clearKilledProcesses();
             }
         }
     }
@@ -152,12 +153,13 @@ public class HostExample {
         };
     }
 
-    private static String describe(Intent intent) {
+    private static String describe(Intent intent, String indent) {
         StringBuilder text = new StringBuilder(intent.toString());
         Bundle extras = intent.getExtras();
         for (String key : extras == null ? new HashSet<String>() : extras.keySet()) {
             Object value = extras.get(key);
-            text.append("\n    ").append(key).append('=').append(value instanceof Intent ? describe((Intent) value) : value);
+            text.append(indent).append(key).append('=')
+                    .append(value instanceof Intent ? describe((Intent) value, indent + "    ") : value);
         }
         return text.toString();
     }
