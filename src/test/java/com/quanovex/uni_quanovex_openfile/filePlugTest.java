@@ -92,7 +92,6 @@ public class filePlugTest {
 
     private File zip(String name, String... entries) throws IOException {
         File file = new File(tmp.getRoot(), name);
-        file.getParentFile().mkdirs();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
             for (String entry : entries) {
                 out.putNextEntry(new ZipEntry(entry));
