@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Build;
 import android.view.View;
 
 import com.alibaba.fastjson.JSONObject;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -221,6 +223,14 @@ public class filePlugTest {
             assertEquals(PACKAGE + ".provider", uri.getAuthority());
             assertTrue(uri.getPath().endsWith(pdf.getPath()));
         }
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            module.shareToFile(json("filename", pdf.getPath()));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        Intent send = shadowOf(page).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(pdf), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
@@ -247,8 +257,12 @@ public class filePlugTest {
     public void installPlugUnzipsCopiesTheAssetsAndRewritesThePackage() throws Exception {
         installKernel();
         File plug = zip("plug.zip", "top/", "top/a.txt", "top/res/", "top/res/b.txt");
+        File cut = new File(tmp.getRoot(), "cut.zip");
+        Files.write(cut.toPath(), Arrays.copyOf(Files.readAllBytes(plug.toPath()), 100));
+        await(() -> module.installPlug(json("filePath", cut.getPath()), answers));
+        assertFalse(new File("/data/data/" + PACKAGE + "/databases/tes_db").exists());
         await(() -> module.installPlug(json("filePath", plug.getPath()), answers));
-        assertEquals(Arrays.asList(0), answers.codes);
+        assertEquals(Arrays.asList(5, 0), answers.codes);
         String core = "/data/data/" + PACKAGE + "/app_tbs/core_private/";
         assertEquals("top/res/b.txt", new String(Files.readAllBytes(new File(core + "res/b.txt").toPath())));
         assertTrue(new File(core + "a.txt").isFile());
