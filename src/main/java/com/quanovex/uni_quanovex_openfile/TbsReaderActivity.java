@@ -44,7 +44,7 @@ public class TbsReaderActivity extends Activity implements TbsReaderView.ReaderC
         Bundle bundle = new Bundle();
         bundle.putString(TbsReaderView.KEY_FILE_PATH, filePath);
         bundle.putString(TbsReaderView.KEY_TEMP_PATH, getCacheDir().getPath());
-        if (mTbsReaderView.preOpen(filePath.substring(filePath.lastIndexOf('.') + 1), false)) {
+        if (mTbsReaderView.preOpen(filePlug.getFileType(filePath), false)) {
             mTbsReaderView.openFile(bundle);
         }
     }
